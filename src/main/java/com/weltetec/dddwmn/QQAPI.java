@@ -85,6 +85,7 @@ public class QQAPI {
 	static int mRetCode = -100;
 	
 	public static String mShareTargetUrl = "http://share-page.example/main_pages/index.html";
+	public static String mQQInfoUrl = "http://game-api.example/qq_info.php";	// 游戏API：上报QQ用户信息
 	
 	static int PAY_RESULT = 200;
 	
@@ -157,7 +158,7 @@ public class QQAPI {
 				@Override
 				public void run() {
 					try {
-						URL url = new URL("http://game-api.example/qq_info.php?qqId="+URLEncoder.encode(mUserId,"utf-8")+
+						URL url = new URL(mQQInfoUrl+"?qqId="+URLEncoder.encode(mUserId,"utf-8")+
 								 "&header="+URLEncoder.encode(QQAPI.picUrl,"utf-8")+"&name="+URLEncoder.encode(nickname,"utf-8")+
 								 "&id="+URLEncoder.encode(SysApiManager.mSiminfo.getDiveceId(),"utf-8"));
 						HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
@@ -531,7 +532,7 @@ public class QQAPI {
 					@Override
 					public void run() {
 						try {
-							URL url = new URL("http://game-api.example/qq_info.php?qqId="+URLEncoder.encode(mUserId,"utf-8")+
+							URL url = new URL(mQQInfoUrl+"?qqId="+URLEncoder.encode(mUserId,"utf-8")+
 									 "&header="+URLEncoder.encode(picUrl,"utf-8")+"&name="+URLEncoder.encode(nickname,"utf-8")+
 									 "&id="+URLEncoder.encode(SysApiManager.mSiminfo.getDiveceId(),"utf-8"));
 							HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
@@ -558,7 +559,7 @@ public class QQAPI {
 					bw.write(new StringBuilder(String.valueOf(mPayToken)).append("\n").toString());
 					bw.write(new StringBuilder(String.valueOf(mPf)).append("\n").toString());
 					bw.write(new StringBuilder(String.valueOf(mPfKey)).append("\n").toString());
-					bw.write(new StringBuilder(String.valueOf(mAcctType)).append("\n").toString());
+					bw.write(new StringBuilder(String.valueOf(sex)).append("\n").toString());
 					
 					bw.write(new StringBuilder(String.valueOf(nickname)).append("\n").toString());
 									
