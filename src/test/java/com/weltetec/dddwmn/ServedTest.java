@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,7 +38,7 @@ public abstract class ServedTest {
 		final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
 		server.createContext(path, exchange -> {
 			String query = exchange.getRequestURI().getRawQuery();
-			requests.add(query != null ? query : new String(readAll(exchange.getRequestBody()), "UTF-8"));
+			requests.add(query != null ? query : new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 			exchange.sendResponseHeaders(code, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -50,12 +48,6 @@ public abstract class ServedTest {
 
 	protected static DDD launch() {
 		return Robolectric.buildActivity(DDD.class).setup().get();
-	}
-
-	protected static byte[] readAll(InputStream is) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		is.transferTo(out);
-		return out.toByteArray();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 5 seconds. */
