@@ -26,6 +26,6 @@ public class UserInfo {
 		if (sProfile != null && mToken.isSessionValid())
 			listener.onComplete(sProfile);
 		else
-			listener.onError(new UiError(-1, "not signed in"));
+			listener.onError(new UiError("not signed in"));
 	}
 }
