@@ -55,7 +55,7 @@ public class HttpHelper {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = null;
-        if(strUrl.contains("http://"))
+        if(strUrl.contains("http://") || strUrl.contains("https://"))
             httpPost = new HttpPost(strUrl);
         else
             httpPost = new HttpPost(ms_Url + strUrl);
@@ -138,7 +138,7 @@ public class HttpHelper {
                 URL url;
                 HttpURLConnection httpconn = null;
                 try {
-                    if(strUrl.contains("http://"))
+                    if(strUrl.contains("http://") || strUrl.contains("https://"))
                         url = new URL(strUrl + params);
                     else
                         url = new URL(ms_Url + strUrl + params);

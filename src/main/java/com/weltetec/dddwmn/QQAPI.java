@@ -215,6 +215,7 @@ public class QQAPI {
 		if (mTencent.isSessionValid())
 		{
 			mTencent.logout(mActivity);
+			mActivity.deleteFile("qq_info.dat");
 			updateUserInfo();;
 		}
 	}
@@ -253,6 +254,7 @@ public class QQAPI {
 					}catch(Exception ex)
 					{
 						SysApiManager.mHeader="icon.png";
+						mActivity.deleteFile(mUserId+".png");
 						ex.printStackTrace();
 					}
 				}

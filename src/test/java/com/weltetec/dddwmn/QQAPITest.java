@@ -110,12 +110,16 @@ public class QQAPITest extends ServedTest {
 	}
 
 	@Test
-	public void logoutEndsTheSession() {
-		launch();
-		QQAPI.mTencent.setOpenId("OID3");
-		QQAPI.mTencent.setAccessToken("tok3", "60");
-		assertTrue(QQAPI.isSessionValid());
+	public void logoutEndsTheSessionForGood() throws Exception {
+		Tencent.setAccount(new JSONObject("{openid:'OID3',access_token:'tok3',expires_in:'60',pay_token:'pt',pf:'qq_m',pfkey:'pk'}"));
+		UserInfo.setProfile(new JSONObject().put("nickname", "小刚").put("figureurl_qq_2", url("/head.png")).put("gender", "男"));
+		DDD ddd = launch();
+		SysApiManager.qqLogin();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(new File(ddd.getFilesDir(), "qq_info.dat").exists());
 		QQAPI.logout();
+		assertFalse(QQAPI.isSessionValid());
+		launch();
 		assertFalse(QQAPI.isSessionValid());
 	}
 
