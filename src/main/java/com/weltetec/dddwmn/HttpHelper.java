@@ -37,19 +37,19 @@ public class HttpHelper {
     public interface GetListener{
         public void callback(JSONObject ret);
     }
-    public static void postUrl(String strUrl, String[] paramsArray ,String[] values, String charSet, PostListener listerner){
-        Map<String,String> parmas = new HashMap<String,String>();
+    public static void postUrl(String strUrl, String[] paramsArray ,String[] values, String charSet, PostListener listener){
+        Map<String,String> params = new HashMap<String,String>();
 
         int paramsArrayLength = paramsArray.length;
         int valuesLength = values.length;
         if(paramsArrayLength != valuesLength){
-            listerner.callback(null, "出错3：参数不对");
+            listener.callback(null, "出错3：参数不对");
 
             Log.e("http post", "出错3：参数不对");
             return;
         }
         for(int i =0; i < paramsArrayLength; i++){
-            parmas.put(paramsArray[i], values[i]);
+            params.put(paramsArray[i], values[i]);
         }
 
 
@@ -67,11 +67,11 @@ public class HttpHelper {
                 HttpConnectionParams.SO_TIMEOUT, 10000);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-        if (parmas != null) {
-            Set<String> keys = parmas.keySet();
+        if (params != null) {
+            Set<String> keys = params.keySet();
             for (Iterator<String> i = keys.iterator(); i.hasNext();) {
-                String key = (String) i.next();
-                nameValuePairs.add(new BasicNameValuePair(key, parmas.get(key)));
+                String key = i.next();
+                nameValuePairs.add(new BasicNameValuePair(key, params.get(key)));
             }
             try {
 
@@ -89,19 +89,19 @@ public class HttpHelper {
 
                         //获取json对象
                         JSONObject jsonObj = new JSONObject(returnConnection);
-                        listerner.callback(jsonObj, null);
+                        listener.callback(jsonObj, null);
                 }
                 else{
-                    listerner.callback(null, "错误码：" + statusCode);
+                    listener.callback(null, "错误码：" + statusCode);
                 }
             }catch (IllegalStateException e) {
                 e.printStackTrace();
-                listerner.callback(null, "服务器链接失败，请检查网络");
+                listener.callback(null, "服务器链接失败，请检查网络");
                 Log.e("http post", "服务器链接失败，请检查网络");
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
-                listerner.callback(null, "服务器链接失败，请检查网络");
+                listener.callback(null, "服务器链接失败，请检查网络");
                 Log.e("http post", "服务器链接失败，请检查网络");
                 return;
             }
@@ -132,7 +132,7 @@ public class HttpHelper {
         return strBuilder.toString();
     }
 
-    public static void getUrl(String strUrl, String params, GetListener listerner){
+    public static void getUrl(String strUrl, String params, GetListener listener){
         new Thread(){
             public void run(){
                 URL url;
@@ -155,7 +155,7 @@ public class HttpHelper {
                 {
                     int retCode = httpconn.getResponseCode();
 
-                    if (retCode == 200)
+                    if (retCode == HttpURLConnection.HTTP_OK)
                     {
                         reader = new BufferedReader(new InputStreamReader(httpconn.getInputStream(), Charset.forName("UTF-8")));
                         String line = reader.readLine();
@@ -167,7 +167,7 @@ public class HttpHelper {
 
                         JSONObject jsonObj = new JSONObject(strBuilder.toString());
 
-                        listerner.callback(jsonObj);
+                        listener.callback(jsonObj);
                     }
                     else{
                         Log.i("get", "HttpGet Error:" + retCode);
