@@ -160,9 +160,9 @@ public class QQAPI {
 					try {
 						URL url = new URL(mQQInfoUrl+"?qqId="+URLEncoder.encode(mUserId,"utf-8")+
 								 "&header="+URLEncoder.encode(QQAPI.picUrl,"utf-8")+"&name="+URLEncoder.encode(nickname,"utf-8")+
-								 "&id="+URLEncoder.encode(SysApiManager.mSiminfo.getDiveceId(),"utf-8"));
+								 "&id="+URLEncoder.encode(SysApiManager.mSiminfo.getDeviceId(),"utf-8"));
 						HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
-						if (httpconn.getResponseCode() == 200)
+						if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK)
 						{	
 							Util.toastMessage(mActivity, "欢迎"+nickname);
 							SysApiManager.mName=nickname;
@@ -216,7 +216,7 @@ public class QQAPI {
 		{
 			mTencent.logout(mActivity);
 			mActivity.deleteFile("qq_info.dat");
-			updateUserInfo();;
+			updateUserInfo();
 		}
 	}
 	public static void	getHeaderPath()
@@ -438,18 +438,16 @@ public class QQAPI {
 	}
 	public static  void saveToMediaImage(String title, String summary,String imageUrl)
 	{
-		final String finalUrl=imageUrl;
-		
 		mActivity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run() {
 			
 				try {
-					final DateFormat format2 = new SimpleDateFormat("yyyyMMddhhmmss");    
+					final DateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");    
 					 Date date=new Date();      
 					  
-					    String picPath=MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), finalUrl, "全城热跑"+format2.format(date)+".png", "全城热跑游戏截图");
+					    String picPath=MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), imageUrl, "全城热跑"+dateFormat.format(date)+".png", "全城热跑游戏截图");
 					    MediaScannerConnection.scanFile(mActivity, new String[] {picPath}, null,
 					              new MediaScannerConnection.OnScanCompletedListener() {
 						                  public void onScanCompleted(String path, Uri uri) {
@@ -536,9 +534,9 @@ public class QQAPI {
 						try {
 							URL url = new URL(mQQInfoUrl+"?qqId="+URLEncoder.encode(mUserId,"utf-8")+
 									 "&header="+URLEncoder.encode(picUrl,"utf-8")+"&name="+URLEncoder.encode(nickname,"utf-8")+
-									 "&id="+URLEncoder.encode(SysApiManager.mSiminfo.getDiveceId(),"utf-8"));
+									 "&id="+URLEncoder.encode(SysApiManager.mSiminfo.getDeviceId(),"utf-8"));
 							HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
-							if (httpconn.getResponseCode() == 200)
+							if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK)
 							{	
 								Util.toastMessage(mActivity, "欢迎"+nickname);
 								SysApiManager.mName=nickname;
@@ -555,17 +553,17 @@ public class QQAPI {
 				{
 					FileOutputStream outputStream = mActivity.openFileOutput("qq_info.dat",Activity.MODE_PRIVATE);
 					BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outputStream));
-					bw.write(new StringBuilder(String.valueOf(mUserId)).append("\n").toString());
-					bw.write(new StringBuilder(String.valueOf(mOpenKey)).append("\n").toString());
-					bw.write(new StringBuilder(String.valueOf(mExpiresIn)).append("\n").toString());
-					bw.write(new StringBuilder(String.valueOf(mPayToken)).append("\n").toString());
-					bw.write(new StringBuilder(String.valueOf(mPf)).append("\n").toString());
-					bw.write(new StringBuilder(String.valueOf(mPfKey)).append("\n").toString());
-					bw.write(new StringBuilder(String.valueOf(sex)).append("\n").toString());
+					bw.write(mUserId + "\n");
+					bw.write(mOpenKey + "\n");
+					bw.write(mExpiresIn + "\n");
+					bw.write(mPayToken + "\n");
+					bw.write(mPf + "\n");
+					bw.write(mPfKey + "\n");
+					bw.write(sex + "\n");
 					
-					bw.write(new StringBuilder(String.valueOf(nickname)).append("\n").toString());
+					bw.write(nickname + "\n");
 									
-					bw.write(new StringBuilder(String.valueOf(picUrl)).append("\n").toString());
+					bw.write(picUrl + "\n");
 					bw.flush();
 					
 					outputStream.flush();
@@ -589,7 +587,7 @@ public class QQAPI {
 					Util.toastMessage(mActivity, "支付失败");
 				else if(mRetCode == 0)
 				{
-					CallCppFunc.sendMessageLua("OnPaySuccess",((Integer) msg.obj).toString());
+					CallCppFunc.sendMessageLua("OnPaySuccess",msg.obj.toString());
 					Util.toastMessage(mActivity, "支付成功");
 				}
 			}

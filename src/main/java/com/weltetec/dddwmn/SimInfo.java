@@ -14,7 +14,7 @@ public class SimInfo {
 	}
 
 	// 设备Id，取不到时为空串
-	public String getDiveceId() {
+	public String getDeviceId() {
 		String id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return id == null ? "" : id;
 	}

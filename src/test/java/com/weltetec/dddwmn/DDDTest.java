@@ -19,7 +19,7 @@ public class DDDTest {
 		DDD ddd = Robolectric.buildActivity(DDD.class).setup().get();
 
 		assertSame(ddd, SysApiManager.mMainContext);
-		assertNotNull(SysApiManager.mSiminfo.getDiveceId());
+		assertNotNull(SysApiManager.mSiminfo.getDeviceId());
 		assertNotNull(QQAPI.mTencent);
 		assertEquals(32, BitmapFactory.decodeByteArray(QQAPI.mAppResData, 0, QQAPI.mAppResData.length).getWidth());
 	}
