@@ -467,7 +467,7 @@ public class QQAPI {
 	
 	public static void 	scanFile(String filePath)
 	{
-	    if(Build.VERSION.SDK_INT >= 19)
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    {
 		    MediaScannerConnection.scanFile(mActivity, new String[] { filePath}, null, 
 		      new MediaScannerConnection.OnScanCompletedListener() {
